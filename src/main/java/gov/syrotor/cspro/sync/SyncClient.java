@@ -24,7 +24,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class SyncClient {
+public abstract class SyncClient implements ICSSyncActivityResultListener {
     private Context m_context = null;
     private static final String TAG = "SyncClient";
     
@@ -868,6 +868,17 @@ public abstract class SyncClient {
         logger.addAppender(fileAppender);
         logger.setLevel(Level.DEBUG);
         logger.setAdditive(false);
+    }
+
+    /**
+     * Only clients that open an authorization screen of their own act on its result.
+     */
+    @Override
+    public void onSyncActivityApplicationAuthorized() {
+    }
+
+    @Override
+    public void onSyncActivityApplicationUnAuthorized(int activityResultCode) {
     }
 
     public void cancelPendingOperations() {

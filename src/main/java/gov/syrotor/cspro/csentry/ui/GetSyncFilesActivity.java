@@ -29,11 +29,12 @@ import gov.syrotor.cspro.csentry.R;
 import gov.syrotor.cspro.engine.Util;
 import gov.syrotor.cspro.sync.ICSSyncListener;
 import gov.syrotor.cspro.sync.SyncClient;
-import gov.syrotor.cspro.sync.SyncFileListCollection;
+import gov.syrotor.cspro.util.FileInfo;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +51,7 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
 	//Sync Client Info
 	private SyncClient m_syncClient = null;
 	private URI m_serverURI = null;
+	private int m_pendingDownloads = 0;
 	
 	//List Element Keys
 	private final static String LIST_FILE_NAME_KEY = "LIST_FILE_NAME";
@@ -345,13 +347,18 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
 
       m_serverURI.getScheme();
       String host = m_serverURI.getHost();
-      // URI.getPort returns -1 when the path has no explicit port, and that value is passed
-      // unchanged to connect.
+      // URI.getPort returns -1 when the path has no explicit port; host and port are only logged
+      // here, the client reads them from the server path itself.
       port = m_serverURI.getPort();
       remotePath = m_serverURI.getPath();
 
       //Create a client for the chosen scheme.
-      m_syncClient = SyncClient.schemeToClientFactory(this, schemeString);
+      Bundle serverParameters = new Bundle();
+      serverParameters.putString("scheme", schemeString);
+      serverParameters.putString("host", serverPathStr);
+      serverParameters.putString("username", user);
+      serverParameters.putString("password", password);
+      m_syncClient = SyncClient.syncClientFromBundle(this, serverParameters);
       if(m_syncClient != null) {
           m_syncClient.setSyncListener(this);
           
@@ -367,7 +374,7 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
             Log.d("GetSyncFileActivity", "Connecting to Server: " + user + "@" + host + ":" + port);
             //Build the host name port combo for error logging.
             hostNamePort = user + "@" + host + ":" + port;
-            m_syncClient.connect(host, port, user, password);
+            m_syncClient.connect();
           }
       }
     }
@@ -427,14 +434,13 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
                 }
               }
               
-              // Converted to an array because downloadSyncFiles takes String[].
-              String[] syncFilesToGet = new String[fileNameList.size()];
-              fileNameList.toArray(syncFilesToGet);
-
-              Log.d("GetSyncFilesActivity", "Downloading " + syncFilesToGet.length + " Files");
-              // Only the full remote names of the checked rows are sent. If nothing is checked, an
-              // empty array is passed.
-              m_syncClient.downloadSyncFiles("", syncFilesToGet);
+              Log.d("GetSyncFilesActivity", "Downloading " + fileNameList.size() + " Files");
+              // Only the full remote names of the checked rows are downloaded, each from the
+              // folder that was listed; the screen finishes once all of them have arrived.
+              m_pendingDownloads = fileNameList.size();
+              for(String syncFileToGet : fileNameList) {
+                  m_syncClient.downloadSyncFile(m_syncClient.currentRemoteDirectory(), syncFileToGet);
+              }
           }
           catch(Exception ex) {
               Log.e("GetSyncFilesActivity", "An Error Occurred While Downloading Sync Files: " + ex);
@@ -542,21 +548,6 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
       Log.d("GetSyncFilesActivity", "Disconnection Succeeded");
   }
 
-  //ICSSync File Date Time Listener
-  @Override
-  public void onFileDateTimeFailed(String misc) {
-      showErrorDialog("Date/Time Error", "Could not STAT File for Date Time", misc);
-
-  }
-
-  @Override
-  public void onFileDateTimeSucceeded(String fileName, long dateTime) {
-      ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressbar_download);
-      progressBar.setVisibility(View.GONE);
-      
-      Log.d("GetSyncFilesActivity", "Successfully Executed STAT for File " + fileName);
-  }
-
   @Override
   public void onFileDownloadFailed(String fileName, String misc) {
       showErrorDialog("Download Error", "An Error Occurred While Downloading File " + fileName, misc);
@@ -581,7 +572,7 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
   }
 
   @Override
-  public void onFileListingSucceeded(SyncFileListCollection fileList) {
+  public void onFileListingSucceeded(List<FileInfo> fileList) {
       ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressbar_download);
       progressBar.setVisibility(View.GONE);  
       
@@ -592,9 +583,10 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
           ArrayList<HashMap<String, String>> fileNames = new ArrayList<HashMap<String, String>>();
           
           //Filter out all un-interesting files.
-          Pattern searchPattern = Pattern.compile(getString(R.string.pff_sync_file_extension), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE); 
+          Pattern searchPattern = Pattern.compile(Pattern.quote(getString(R.string.pff_sync_file_extension)) + "$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE); 
           
-          for(String remoteFileName : fileList) {
+          for(FileInfo remoteFile : fileList) {
+              String remoteFileName = remoteFile.getName();
               HashMap<String, String> listItem = new HashMap<String, String>();
                  
               //Do the pattern search
@@ -715,14 +707,17 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
           Log.d("GetSyncFilesActivity", "Operation Progress: " + cur + "/" + total);
   }
 
-  //ICSSyncFilesDownload Listener
+  //ICSSyncFileDownload Listener
   @Override
-  public void onSyncFilesDownloadFailed(String misc) {
+  public void onSyncFileDownloadFailed(String misc) {
       showErrorDialog("Sync File Error", "An Error Occurred While Downloading Sync Files", misc);
   }
 
   @Override
-  public void onSyncFilesDownloadSucceeded() {
+  public void onSyncFileDownloadSucceeded(String file) {
+      if(--m_pendingDownloads > 0) {
+          return;
+      }
       //Hide the progress bar.
       ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressbar_download);
       progressBar.setVisibility(View.GONE);  
@@ -740,6 +735,22 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
       }
   }
   
+  @Override
+  public void onConnecting() {
+  }
+
+  @Override
+  public void onGetting(String file) {
+  }
+
+  @Override
+  public void onPutting(String file) {
+  }
+
+  @Override
+  public void onSynchronizationCancelled() {
+  }
+
   //SegmentControl.OnSegmentClickedListener
   @Override
   public void onClick(SegmentControlItem item) {
