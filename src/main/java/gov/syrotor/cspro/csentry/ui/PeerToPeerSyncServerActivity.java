@@ -216,7 +216,10 @@ public class PeerToPeerSyncServerActivity extends FragmentActivity implements On
             @Override
             protected Void doInBackground( Void... params )
             {
-                stopServer();
+                // After a bad sync file no server was started, as in onDestroy.
+                if( server != null ) {
+                    stopServer();
+                }
                 return null;
             }
 
