@@ -80,16 +80,26 @@ public final class ServerSession implements Runnable {
         }
     }
 
-    private void serveGet(ObexPacket request) throws IOException {
+    /**
+     * Answers "continue" to each packet of a request until its final one; returns the request's
+     * headers and gathers its body into body.
+     */
+    private HeaderSet receive(ObexPacket request, ByteArrayOutputStream body) throws IOException {
         HeaderSet received = request.headers;
+        request.body.writeTo(body);
         while ((request.code & ObexPacket.FINAL) == 0) {
             respond(ResponseCodes.OBEX_HTTP_CONTINUE, null, null, null, 0);
             request = ObexPacket.read(m_input, 0);
             if (request == null)
                 throw new IOException("OBEX connection closed");
             received.putAll(request.headers);
+            request.body.writeTo(body);
         }
-        ServerOperation operation = new ServerOperation(received, new byte[0]);
+        return received;
+    }
+
+    private void serveGet(ObexPacket request) throws IOException {
+        ServerOperation operation = new ServerOperation(receive(request, new ByteArrayOutputStream()), new byte[0]);
         int code = m_handler.onGet(operation);
         if (code != ResponseCodes.OBEX_HTTP_OK) {
             respond(code, null, operation.replyHeaders, null, 0);
@@ -111,17 +121,8 @@ public final class ServerSession implements Runnable {
     }
 
     private void servePut(ObexPacket request) throws IOException {
-        HeaderSet received = request.headers;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        request.body.writeTo(body);
-        while ((request.code & ObexPacket.FINAL) == 0) {
-            respond(ResponseCodes.OBEX_HTTP_CONTINUE, null, null, null, 0);
-            request = ObexPacket.read(m_input, 0);
-            if (request == null)
-                throw new IOException("OBEX connection closed");
-            received.putAll(request.headers);
-            request.body.writeTo(body);
-        }
+        HeaderSet received = receive(request, body);
         ServerOperation operation = new ServerOperation(received, body.toByteArray());
         int code = m_handler.onPut(operation);
         respond(code, null, operation.replyHeaders, null, 0);
