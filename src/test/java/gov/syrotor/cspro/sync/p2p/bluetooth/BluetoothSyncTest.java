@@ -1,7 +1,6 @@
 package gov.syrotor.cspro.sync.p2p.bluetooth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +169,7 @@ public class BluetoothSyncTest {
         MainLooper.idleUntil("the screen to finish", () -> screen.get().isFinishing());
         assertEquals(m_context.getString(R.string.sync_success, "Census"), ShadowToast.getTextOfLatestToast());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
-        assertFalse(details.getText().toString().isEmpty());
+        assertEquals("Sent file x.pen", details.getText().toString());
     }
 
     @Test
