@@ -93,10 +93,9 @@ public final class HeaderSet {
 
     /**
      * Reads headers from data[offset..], keeping BODY and END_OF_BODY out of the set: their bytes
-     * go to body. Returns true when an END_OF_BODY header was seen.
+     * go to body.
      */
-    boolean decode(byte[] data, int offset, ByteArrayOutputStream body) throws IOException {
-        boolean endOfBody = false;
+    void decode(byte[] data, int offset, ByteArrayOutputStream body) throws IOException {
         while (offset < data.length) {
             int id = data[offset] & 0xFF;
             switch (id & 0xC0) {
@@ -108,7 +107,6 @@ public final class HeaderSet {
                 int start = offset + 3, count = length - 3;
                 if (id == BODY || id == END_OF_BODY) {
                     body.write(data, start, count);
-                    endOfBody |= id == END_OF_BODY;
                 } else if ((id & 0xC0) == 0x00) {
                     m_headers.put(id, new String(data, start, Math.max(0, count - 2), StandardCharsets.UTF_16BE));
                 } else if (id == TYPE) {
@@ -143,6 +141,5 @@ public final class HeaderSet {
             }
             }
         }
-        return endOfBody;
     }
 }

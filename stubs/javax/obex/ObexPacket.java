@@ -26,7 +26,6 @@ final class ObexPacket {
     final byte[] fields;
     final HeaderSet headers = new HeaderSet();
     final ByteArrayOutputStream body = new ByteArrayOutputStream();
-    boolean endOfBody;
 
     private ObexPacket(int code, byte[] fields) {
         this.code = code;
@@ -73,7 +72,7 @@ final class ObexPacket {
         byte[] fields = new byte[Math.min(fieldCount, content.length)];
         System.arraycopy(content, 0, fields, 0, fields.length);
         ObexPacket packet = new ObexPacket(code, fields);
-        packet.endOfBody = packet.headers.decode(content, fields.length, packet.body);
+        packet.headers.decode(content, fields.length, packet.body);
         return packet;
     }
 }
