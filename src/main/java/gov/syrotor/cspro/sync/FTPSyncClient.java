@@ -98,6 +98,7 @@ public class FTPSyncClient extends SyncClient {
 		m_ftp = m_sslTls.equalsIgnoreCase("none") ? new FTPClient() : new FTPSClient(implicit);
 		int port = m_host.getPort() > 0 ? m_host.getPort() : (implicit ? 990 : FTP.DEFAULT_PORT);
 
+		m_ftp.setControlEncoding("UTF-8");
 		try {
 			m_ftp.connect(m_host.getHost(), port);
 			if (!FTPReply.isPositiveCompletion(m_ftp.getReplyCode()))
@@ -179,7 +180,7 @@ public class FTPSyncClient extends SyncClient {
 	@Override
 	protected void doMkdir(String dir) throws SyncException {
 		try {
-			String path = dir.startsWith("/") ? "/" : "";
+			String path = dir.startsWith("/") ? "/" : m_currentDirectory;
 			for (String component : dir.split("/")) {
 				if (component.isEmpty())
 					continue;

@@ -12,6 +12,7 @@ import gov.syrotor.cspro.csentry.R;
 import gov.syrotor.cspro.engine.Util;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -43,16 +44,16 @@ public class FtpAndLocalSyncTest {
 
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes());
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private String syncFile(String server, String sync) throws Exception {
         File file = new File(m_root, "Census.pnc");
-        write(file, "[SyncFile]\nAppName=Census\nRootFolder=" + m_root.getPath() + "\n[Server]\n" + server + "\n[Sync]\n" + sync);
+        write(file, "\uFEFF[SyncFile]\nAppName=Census\nRootFolder=" + m_root.getPath() + "\n[Server]\n" + server + "\n[Sync]\n" + sync);
         return file.getPath();
     }
 
@@ -146,6 +147,20 @@ public class FtpAndLocalSyncTest {
             assertEquals("up " + security, read(new File(m_server.home, "up.txt")));
             assertEquals("down " + security, read(new File(m_root, "down.txt")));
             m_server.stop();
+        }
+    }
+
+    @Test
+    public void syncsTwiceIntoARelativeFolderWithAccentedNames() throws Exception {
+        String path = syncFile(ftpServer("none", TestFtpServer.PASSWORD), "ServerPath=/%APPNAME%\nClientPath=/\n"
+                + "Get=Donn\u00e9es.pen\nCreateServerPath=%DEVICEID%/%DATE%\nServerPath=%DEVICEID%/%DATE%\nPut=R\u00e9gion.csdb\n");
+        write(new File(m_server.home, "Census/Donn\u00e9es.pen"), "pen");
+        File serverFolder = new File(m_server.home, "Census/device1/" + Util.getTodayDefaultDateString());
+        for (String run : new String[] { "first", "second" }) {
+            write(new File(m_root, "R\u00e9gion.csdb"), run);
+            assertEquals(run, "succeeded", sync(path).result);
+            assertEquals("pen", read(new File(m_root, "Donn\u00e9es.pen")));
+            assertEquals(run, read(new File(serverFolder, "R\u00e9gion.csdb")));
         }
     }
 
