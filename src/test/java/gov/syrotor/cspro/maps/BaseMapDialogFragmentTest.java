@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.widget.TextView;
 
 import gov.syrotor.cspro.csentry.R;
 
@@ -37,14 +38,18 @@ public class BaseMapDialogFragmentTest {
         activity.getFragmentManager().beginTransaction().add(target, "map").commitNow();
 
         int[] images = { R.id.image_map_normal, R.id.image_map_hybrid, R.id.image_map_satellite };
-        for (int image : images) {
+        int[] words = { R.string.base_map_normal, R.string.base_map_hybrid, R.string.base_map_satellite };
+        for (int i = 0; i < images.length; i++) {
             BaseMapDialogFragment dialog = BaseMapDialogFragment.newInstance();
             dialog.setTargetFragment(target, 0);
             dialog.show(activity.getFragmentManager(), "dialog");
             activity.getFragmentManager().executePendingTransactions();
             assertTrue(dialog.getDialog().isShowing());
 
-            dialog.getDialog().findViewById(image).performClick();
+            TextView choice = dialog.getDialog().findViewById(images[i]);
+            assertEquals(activity.getString(words[i]), choice.getText().toString());
+            assertTrue(choice.getCompoundDrawables()[1].getIntrinsicHeight() > 0);
+            choice.performClick();
             activity.getFragmentManager().executePendingTransactions();
             assertFalse(dialog.isAdded());
         }
