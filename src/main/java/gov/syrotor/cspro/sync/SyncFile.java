@@ -461,6 +461,10 @@ public final class SyncFile {
 				bufWriter.write(ROOT_FOLDER_CONFIG + "=" + m_rootFolder);
 				bufWriter.newLine();
 			}
+			if (m_deviceName != null) {
+				bufWriter.write(DEVICE_NAME_CONFIG + "=" + m_deviceName);
+				bufWriter.newLine();
+			}
 
 			bufWriter.newLine();
 			bufWriter.write(SERVER_INFORMATION_SECTION);
@@ -479,13 +483,6 @@ public final class SyncFile {
 			}
 			if (m_password != null) {
 				bufWriter.write(PASSWORD_CONFIG + "=" + m_password);
-				bufWriter.newLine();
-			}
-			// DeviceName is written under the Server section, but load accepts it only under
-			// SyncFile and throws on it here, so a written file carrying a device name cannot be
-			// reloaded.
-			if (m_deviceName != null) {
-				bufWriter.write(DEVICE_NAME_CONFIG + "=" + m_deviceName);
 				bufWriter.newLine();
 			}
 			if (m_serverDeviceName != null) {

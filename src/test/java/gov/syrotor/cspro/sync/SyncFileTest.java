@@ -73,6 +73,20 @@ public class SyncFileTest {
     }
 
     @Test
+    public void keepsDeviceNamesWhenWrittenAndReadAgain() throws Exception {
+        SyncFile syncFile = new SyncFile(writeFile("bt.pnc", "[SyncFile]\nDescription=Census\nAppName=Census\n"
+                + "DeviceName=TABLET\n[Server]\nType=bluetooth\nServerDeviceName=CSPRO-SERVER\n"));
+        String copy = new File(m_folder, "bt-copy.pnc").getPath();
+        syncFile.write(copy);
+        SyncFile reread = new SyncFile(copy);
+        assertEquals("Census", reread.getDescription());
+        assertEquals("Census", reread.getAppName());
+        assertEquals("TABLET", reread.getDeviceName());
+        assertEquals("bluetooth", reread.getScheme());
+        assertEquals("CSPRO-SERVER", reread.getServerDeviceName());
+    }
+
+    @Test
     public void readsUtf8WithBom() throws Exception {
         byte[] text = "[SyncFile]\nAppName=\u00c9tude\n[Server]\nType=local\n[Sync]\nGet=a.txt\n".getBytes("UTF-8");
         byte[] content = new byte[text.length + 3];

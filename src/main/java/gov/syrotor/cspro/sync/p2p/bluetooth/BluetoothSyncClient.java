@@ -94,9 +94,7 @@ public class BluetoothSyncClient extends SyncClient {
     @Override
     public Bundle getServerParameters() {
         Bundle bundle = new Bundle();
-        // Stored under "host" but read back under "device" in setServerParameters, so a bundle
-        // from here does not round-trip through that method.
-        bundle.putString("host", m_deviceName);
+        bundle.putString("device", m_deviceName);
         return bundle;
     }
 

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -179,6 +180,17 @@ public class BluetoothSyncTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         MainLooper.idleUntil("the sync", listener::finished);
         assertEquals("failed:" + m_context.getString(R.string.sync_error_connect_failed, "CSPRO-SERVER"), listener.result);
+    }
+
+    @Test
+    public void aClientRebuiltFromItsParametersKeepsItsServer() throws Exception {
+        File syncFile = new File(m_clientRoot, "Census.pnc");
+        write(syncFile, "[SyncFile]\nAppName=Census\n[Server]\nType=bluetooth\nServerDeviceName=CSPRO-SERVER\n");
+        SyncClient client = SyncClient.syncClientFromFile(m_context, new SyncFile(syncFile.getPath()));
+        Bundle parameters = client.getServerParameters();
+        parameters.putString("scheme", client.respondsToScheme());
+        Bundle rebuilt = SyncClient.syncClientFromBundle(m_context, parameters).getServerParameters();
+        assertEquals("CSPRO-SERVER", rebuilt.getString("device"));
     }
 
     private void assertScreenRefuses(String syncFileText, String error) throws Exception {
