@@ -23,7 +23,7 @@ public class CompoundDrawableBitmapLoader
 
     /**
      * Keys and values hold only weak references, so the map never keeps a view or task alive;
-     * entries are removed when a task finishes.
+     * entries are removed when a task finishes or is cleared.
      */
     private Map<Target, WeakReference<BitmapWorkerTask>> m_tasks = new HashMap<>();
 
@@ -50,6 +50,8 @@ public class CompoundDrawableBitmapLoader
                     task.cancel(true);
                 }
             }
+            // A cancelled task never reaches onPostExecute, so its entry is dropped here.
+            m_tasks.remove(c);
         }
 
         // The side is cleared even when no task was registered for it.

@@ -44,5 +44,11 @@ public class CompoundDrawableBitmapLoaderTest {
         loader.clearBitmap(view, DrawableSide.TOP);
         assertNull(view.getCompoundDrawables()[1]);
         assertEquals(new Rect(0, 0, 15, 60), view.getCompoundDrawables()[2].getBounds());
+
+        // A load cleared before it finished can be asked for again
+        loader.loadBitmap(activity.getResources(), image.getPath(), 100, 100, view, DrawableSide.TOP);
+        loader.clearBitmap(view, DrawableSide.TOP);
+        loader.loadBitmap(activity.getResources(), image.getPath(), 100, 100, view, DrawableSide.TOP);
+        MainLooper.idleUntil("the image loaded again", () -> view.getCompoundDrawables()[1] != null);
     }
 }

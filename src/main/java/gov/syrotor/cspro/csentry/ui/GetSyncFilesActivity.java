@@ -340,7 +340,7 @@ public class GetSyncFilesActivity extends FragmentActivity implements ICSSyncLis
 
     try {
       Log.d("GetSyncFilesActivity", "Starting Connection Process.");
-      serverPathStr = serverPathStr.replace(' ', '+');
+      serverPathStr = serverPathStr.replace(" ", "%20");
       // m_serverURI is kept because onConnectionSucceeded later reads its path to choose the
       // remote directory.
       m_serverURI = new URI(serverPathStr);

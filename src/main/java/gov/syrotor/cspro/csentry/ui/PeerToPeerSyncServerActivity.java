@@ -61,9 +61,12 @@ public class PeerToPeerSyncServerActivity extends FragmentActivity implements On
 
         // Check if a SyncFile has been defined in the Intent
         String syncFileName = getIntent().getStringExtra("SYNC_FILE");
-        // Without a SYNC_FILE extra, server stays null, and startServer's task will then fail on
-        // server.start().
-        if (syncFileName != null) {
+        // Without a SYNC_FILE extra there is no server to start, so only the error is shown.
+        if (syncFileName == null) {
+            onError( getString( R.string.sync_error_no_sync_file ) );
+            return;
+        }
+        else {
             // Create SyncFile instance from syncFileName
             SyncFile syncFile;
             try

@@ -40,9 +40,9 @@ public class GetSyncFilesActivityTest {
     @Before
     public void setUp() throws Exception {
         m_server = new TestFtpServer("none");
-        new File(m_server.home, "syncs").mkdirs();
+        new File(m_server.home, "sync files").mkdirs();
         for (String name : new String[] { "Census.pnc", "Listing.pnc", "Pilot.PNC", "notes.txt", "data_pnc.csv" })
-            Files.write(new File(m_server.home, "syncs/" + name).toPath(), name.getBytes());
+            Files.write(new File(m_server.home, "sync files/" + name).toPath(), name.getBytes());
         m_activity = Robolectric.buildActivity(GetSyncFilesActivity.class).setup().get();
     }
 
@@ -60,7 +60,7 @@ public class GetSyncFilesActivityTest {
     }
 
     private void connect(String password) {
-        type(R.id.edittext_sync_file_path, m_server.uri() + "/syncs");
+        type(R.id.edittext_sync_file_path, m_server.uri() + "/sync files");
         type(R.id.edittext_sync_username, TestFtpServer.USER);
         type(R.id.edittext_sync_password, password);
         connectButton().performClick();
@@ -75,7 +75,7 @@ public class GetSyncFilesActivityTest {
 
     @Test
     public void downloadsTheCheckedSyncFiles() throws Exception {
-        type(R.id.edittext_sync_file_path, "ftp://127.0.0.1:" + m_server.port + "/syncs");
+        type(R.id.edittext_sync_file_path, "ftp://127.0.0.1:" + m_server.port + "/sync files");
         type(R.id.edittext_sync_username, TestFtpServer.USER);
         assertFalse(connectButton().isEnabled());
         connect(TestFtpServer.PASSWORD);
@@ -101,7 +101,7 @@ public class GetSyncFilesActivityTest {
 
         // The next time the screen opens, the server, scheme and user are back
         GetSyncFilesActivity again = Robolectric.buildActivity(GetSyncFilesActivity.class).setup().get();
-        assertEquals(m_server.uri() + "/syncs", ((EditText) again.findViewById(R.id.edittext_sync_file_path)).getText().toString());
+        assertEquals(m_server.uri() + "/sync files", ((EditText) again.findViewById(R.id.edittext_sync_file_path)).getText().toString());
         assertEquals(TestFtpServer.USER, ((EditText) again.findViewById(R.id.edittext_sync_username)).getText().toString());
         assertEquals(0, ((SegmentControl) again.findViewById(R.id.segment_control_scheme_type)).getSelectedIndex());
     }
@@ -113,7 +113,7 @@ public class GetSyncFilesActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Connection Error", shadowOf(dialog).getTitle());
         assertTrue(shadowOf(dialog).getMessage().toString()
-                .endsWith(m_activity.getString(R.string.sync_error_login_failed, m_server.uri() + "/syncs")));
+                .endsWith(m_activity.getString(R.string.sync_error_login_failed, m_server.uri() + "/sync%20files")));
     }
 
     @Test

@@ -143,7 +143,9 @@ public class BluetoothObexServerService extends Service {
 	}
 
 	private void startListenerThread() {
-		m_listenerThread.start();
+		// A service started again while already listening keeps its one listener thread.
+		if (m_listenerThread.getState() == Thread.State.NEW)
+			m_listenerThread.start();
 	}
 
 	/**
@@ -180,12 +182,14 @@ public class BluetoothObexServerService extends Service {
 				// Blocks until one client connects; only that single connection is accepted.
 				BluetoothSocket socket = m_serverSocket.accept();
 				try {
-					m_messenger.send(PeerToPeerSyncMessage.createProgress(
-							"Connected to " + socket.getRemoteDevice().getName())); //$NON-NLS-1$
+					// Started without extras, the service has no messenger to report to.
+					if (m_messenger != null)
+						m_messenger.send(PeerToPeerSyncMessage.createProgress(
+								"Connected to " + socket.getRemoteDevice().getName())); //$NON-NLS-1$
 				} catch (RemoteException ignore) {
 				}
 
-				synchronized (this) {
+				synchronized (BluetoothObexServerService.this) {
 					// After a connection the listening socket is closed so no other device can
 					// connect; the session then serves OBEX requests on the accepted socket.
 					m_serverSocket.close();

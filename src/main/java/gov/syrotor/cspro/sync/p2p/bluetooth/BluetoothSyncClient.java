@@ -140,9 +140,13 @@ public class BluetoothSyncClient extends SyncClient {
             // The target header carries the folder-browsing UUID as 16 big-endian bytes; the
             // server answers folder listings and set-path requests only for that target.
             headers.setHeader(HeaderSet.TARGET, uuidToByteArray(BluetoothSyncConstants.OBEX_FOLDER_BROWSING_UUID));
-            m_session.connect(headers);
+            if (m_session.connect(headers).responseCode != ResponseCodes.OBEX_HTTP_OK) {
+                throw new IOException("OBEX connect refused");
+            }
         }
         catch (IOException e) {
+            // A failed connect leaves no session or socket behind, so isConnected reports false.
+            doDisconnect();
             throw new SyncException(m_context.getString(R.string.sync_error_connect_failed, m_deviceName));
         }
         catch (InterruptedException e) {
@@ -501,6 +505,18 @@ public class BluetoothSyncClient extends SyncClient {
             throw new SyncException(m_context.getString(R.string.sync_error_get, source, m_currentDirectory), e);
         }
         finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                }
+                catch (IOException e) { }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                }
+                catch (IOException e) { }
+            }
             if (op != null) {
                 try {
                     op.close();
@@ -671,7 +687,8 @@ public class BluetoothSyncClient extends SyncClient {
      */
     private final class ScanThread extends Thread {
 
-        private Handler m_handler;
+        private volatile Handler m_handler;
+        private volatile boolean m_aborted = false;
         private BluetoothDevice m_device = null;
         private boolean m_isDiscovering = false;
         private int m_numDiscoveryStartAttempts = 0;
@@ -681,9 +698,12 @@ public class BluetoothSyncClient extends SyncClient {
         public boolean wasSuccessfull() { return m_device != null; }
 
         void abort() {
-            // Called from other threads; throws NullPointerException if run has not yet created
-            // m_handler.
-            m_handler.getLooper().quit();
+            // Called from other threads; before run has created m_handler, the flag keeps run
+            // from looping.
+            m_aborted = true;
+            if (m_handler != null) {
+                m_handler.getLooper().quit();
+            }
         }
 
         public BluetoothDevice getDevice() { return m_device; }
@@ -784,7 +804,9 @@ public class BluetoothSyncClient extends SyncClient {
                 }
                 // Runs until abort or a quit from findDeviceFromAddress; the receiver is then
                 // unregistered below.
-                Looper.loop();
+                if (!m_aborted) {
+                    Looper.loop();
+                }
             }
             catch (SyncException ex) {
                 Log.e(TAG, "Failed to start bluetooth discovery", ex);

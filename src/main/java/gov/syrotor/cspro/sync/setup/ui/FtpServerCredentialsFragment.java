@@ -189,13 +189,13 @@ public class FtpServerCredentialsFragment extends Fragment implements TextWatche
 			EditText serverEditText = (EditText) getView().findViewById( R.id.edittext_sync_server_uri );
 			URI serverURI;
 			try {
-				// Unlike activateConnectButton, spaces are not replaced here, so a server with
-				// spaces can enable the button yet fail here with "Invalid URL".
-				serverURI = new URI( serverEditText.getText().toString() );
+				// Spaces are not legal in a URI, so they are escaped as in a URI path.
+				String url = serverEditText.getText().toString().replace( " ", "%20" );
+				serverURI = new URI( url );
 				
 				// Default to ftp when no scheme was entered
 				if( serverURI.getScheme() == null ) {				
-					serverURI = new URI( "ftp://" + serverEditText.getText().toString() );
+					serverURI = new URI( "ftp://" + url );
 				}
 			}
 			catch ( URISyntaxException e ) {

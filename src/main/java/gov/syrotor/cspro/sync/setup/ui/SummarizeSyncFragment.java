@@ -190,9 +190,8 @@ public class SummarizeSyncFragment extends Fragment implements View.OnClickListe
 
 	private String describeServer() {
 		if( m_scheme.equalsIgnoreCase( "ftp" ) ) {
-			// Formats m_serverDetails as the pattern itself, so a '%' in it is read as a format
-			// specifier.
-			return String.format( m_serverDetails );
+			// The server URI is shown as it is; a '%' in it is no format specifier.
+			return m_serverDetails;
 		}
 		else if( m_scheme.equalsIgnoreCase( "bluetooth" ) ) {
 			return String.format( (String) getText( R.string.summarize_sync_server_description_bluetooth ), m_serverDetails );

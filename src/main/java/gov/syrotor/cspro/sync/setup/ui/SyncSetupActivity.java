@@ -579,8 +579,12 @@ import java.util.Queue;
 
 		try {	
 			Log.d(TAG, "Starting Connection Process.");
-			// Each connect replaces the previous client. The old one is neither disconnected nor
-			// detached from its listener.
+			// Each connect replaces the previous client. The old one is detached from its listener,
+			// so its disconnect does not end the wizard, and disconnected.
+			if (m_syncClientFragment.syncClient != null) {
+				m_syncClientFragment.syncClient.setSyncListener(null);
+				m_syncClientFragment.syncClient.disconnect();
+			}
 			m_syncClientFragment.syncClient = SyncClient.syncClientFromBundle(this, syncParams);			
 			m_syncClientFragment.syncClient.setSyncListener(this);
 			m_syncClientFragment.syncClient.connect();
@@ -600,14 +604,13 @@ import java.util.Queue;
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
+                    // The wizard ends once the user has read the error.
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
             });
 			final AlertDialog dialog = dBuilder.create();
 			dialog.show();
-			// The dialog belongs to an activity that finishes right away, so the user may barely
-			// see it.
-			setResult(RESULT_CANCELED);
-			finish();		
 		}
 	}
 

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -90,9 +91,12 @@ public class BluetoothSyncTest {
     }
 
     private ActivityController<PeerToPeerSyncServerActivity> startServerScreen(String syncFileText) throws Exception {
-        File syncFile = new File(m_serverRoot.getParentFile(), m_serverRoot.getName() + ".pnc");
-        write(syncFile, syncFileText);
-        Intent intent = new Intent(m_context, PeerToPeerSyncServerActivity.class).putExtra("SYNC_FILE", syncFile.getPath());
+        Intent intent = new Intent(m_context, PeerToPeerSyncServerActivity.class);
+        if (syncFileText != null) {
+            File syncFile = new File(m_serverRoot.getParentFile(), m_serverRoot.getName() + ".pnc");
+            write(syncFile, syncFileText);
+            intent.putExtra("SYNC_FILE", syncFile.getPath());
+        }
         return Robolectric.buildActivity(PeerToPeerSyncServerActivity.class, intent).setup();
     }
 
@@ -174,6 +178,16 @@ public class BluetoothSyncTest {
     }
 
     @Test
+    public void aServiceStartedTwiceWithoutExtrasServesItsClient() throws Exception {
+        ServiceController<BluetoothObexServerService> service = Robolectric.buildService(BluetoothObexServerService.class,
+                new Intent()).create().startCommand(0, 1).startCommand(0, 2);
+        MainLooper.idleUntil("the listening socket", () -> CapturingBluetoothAdapter.serverSocket != null);
+        shadowOf(CapturingBluetoothAdapter.serverSocket).deviceConnected(m_adapter.getRemoteDevice("66:77:88:99:AA:BB"));
+        MainLooper.idleUntil("the session", () -> service.get().m_session != null);
+        service.destroy();
+    }
+
+    @Test
     public void aServerThatIsNeverFoundFailsTheSync() throws Exception {
         RecordingSyncListener listener = startClient("Get=x.pen\n");
         // nothing answers the scan; its watchdog gives up after 30 seconds
@@ -206,6 +220,7 @@ public class BluetoothSyncTest {
 
     @Test
     public void theServerScreenRefusesABadSyncFile() throws Exception {
+        assertScreenRefuses(null, m_context.getString(R.string.sync_error_no_sync_file));
         assertScreenRefuses("[SyncFile]\nDeviceName=x\n", m_context.getString(R.string.sync_error_bad_sync_file,
                 m_context.getString(R.string.sync_file_error_missing_type)));
         assertScreenRefuses("[Server]\nType=local\n", m_context.getString(R.string.sync_error_bad_scheme, "local"));
