@@ -178,11 +178,16 @@ public class DropboxSyncClient extends SyncClient
 			// local file.
 			String remoteFilePath = Util.combinePath(m_cwd, source); 
 			FileOutputStream fos = null;
+			// The download goes to a temporary file, so a failed one leaves the local copy as it was.
+			File tempFile = new File(localFilePath + ".part");
 			
 			try
 			{
-				fos = new FileOutputStream(localFilePath);
+				fos = new FileOutputStream(tempFile);
 				DropboxFileInfo inf = m_dropbox.getFile(remoteFilePath, null, fos, null);
+				fos.close();
+				if ( !tempFile.renameTo(new File(localFilePath)) )
+					throw new IOException("Could not replace " + localFilePath);
 			
 				Log.d("DropboxSyncClient","Downloaded File Revision: " + inf.getMetadata().rev);
 			}
@@ -196,6 +201,7 @@ public class DropboxSyncClient extends SyncClient
 				{
 					try { fos.close(); } catch(IOException ignored) { }
 				}
+				tempFile.delete();
 			}
 		}
 	}

@@ -246,7 +246,7 @@ public abstract class SyncClient implements ICSSyncActivityResultListener {
     }
 
     private void executeInstruction(String i) throws SyncException {
-        String[] instructionId = i.split("=");
+        String[] instructionId = i.split("=", 2);
         String instruction = instructionId[0].trim();
         String prm = instructionId[1].trim();
         prm = prm.replace('\\', '/');

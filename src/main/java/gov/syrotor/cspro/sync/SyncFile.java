@@ -14,15 +14,17 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public final class SyncFile {
 
@@ -148,11 +150,13 @@ public final class SyncFile {
 			BufferedReader inputReader = new BufferedReader(
 					new InputStreamReader(inputStream, isUTF8 ? "UTF-8" : "Cp1252"));
 
-			loadTheWholeFileAtOnce(inputReader);
-
-			// cleanup code. note these are in reverse order!
-			inputReader.close();
-			inputStream.close();
+			try {
+				loadTheWholeFileAtOnce(inputReader);
+			} finally {
+				// cleanup code. note these are in reverse order!
+				inputReader.close();
+				inputStream.close();
+			}
 
 		}
 
@@ -192,7 +196,7 @@ public final class SyncFile {
 				line = line.trim();
 
 				// is this a section header?
-				if ((line.indexOf('[') != -1) || (line.indexOf(']') != -1)) {
+				if (line.startsWith("[")) {
 					theType = line;
 
 					// check for valid types
@@ -212,7 +216,8 @@ public final class SyncFile {
 					if (theType != null) {
 
 						// get the name of the config
-						String[] fields = line.split("=");
+						// Only the first '=' separates the name, so a value may hold more of them.
+						String[] fields = line.split("=", 2);
 						theName = fields[0].trim();
 
 						// get the config value
@@ -442,7 +447,9 @@ public final class SyncFile {
 
 		try {
 			File newFile = new File(pathname);
-			bufWriter = new BufferedWriter(new FileWriter(newFile));
+			// Written as UTF-8 with a BOM, which load reads as UTF-8.
+			bufWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8"));
+			bufWriter.write('\uFEFF');
 
 			bufWriter.write(SYNC_FILE_SECTION);
 			bufWriter.newLine();
@@ -455,6 +462,10 @@ public final class SyncFile {
 			}
 			if (m_description != null) {
 				bufWriter.write(DESCRIPTION_CONFIG + "=" + m_description);
+				bufWriter.newLine();
+			}
+			if (m_frequency != null) {
+				bufWriter.write(FREQUENCY_CONFIG + "=" + m_frequency);
 				bufWriter.newLine();
 			}
 			if (m_rootFolder != null) {
@@ -564,8 +575,9 @@ public final class SyncFile {
 
 	public String replaceNonDateTimeWildcards(String instruction) {
 
-		return instruction.replaceAll("(?i)" + APPNAME_WILDCARD, getAppName())
-				.replaceAll("(?i)" + UID_WILDCARD, getDeviceUserIdentifier())
+		// The fills are quoted, so a '$' or '\' in them is taken literally.
+		return instruction.replaceAll("(?i)" + APPNAME_WILDCARD, Matcher.quoteReplacement(getAppName()))
+				.replaceAll("(?i)" + UID_WILDCARD, Matcher.quoteReplacement(getDeviceUserIdentifier()))
 				.replaceAll("(?i)" + DEVICEID_WILDCARD,
 						m_deviceIDFill);
 	}

@@ -49,7 +49,7 @@ public class SyncFileTest {
     @Test
     public void readsWritesAndFillsWildcards() throws Exception {
         String path = writeFile("Census.pnc", "[SyncFile]\r\nVersion=CSPro 7.0\r\nDescription=Census caf\u00e9\r\n\r\n"
-                + "[Connection]\r\nHost=ftp://example.org:2121/surveys\r\nType=FTP\r\nUsername=u\r\nPassword=p\r\n\r\n"
+                + "[Connection]\r\nHost=ftp://example.org:2121/surveys\r\nType=FTP\r\nUsername=u\r\nPassword=p=q\r\n\r\n"
                 + "[Sync]\r\nServerPath=/%APPNAME%/%DEVICEID%\r\nPut=%DATE%.csdb\r\n");
         SyncFile syncFile = new SyncFile(path);
 
@@ -69,6 +69,7 @@ public class SyncFileTest {
         SyncFile reread = new SyncFile(copy);
         assertEquals(syncFile.getHost(), reread.getHost());
         assertEquals("u", reread.getUsername());
+        assertEquals("p=q", reread.getPassword());
         assertEquals(syncFile.getInstructions(), reread.getInstructions());
     }
 
@@ -88,15 +89,18 @@ public class SyncFileTest {
 
     @Test
     public void readsUtf8WithBom() throws Exception {
-        byte[] text = "[SyncFile]\nAppName=\u00c9tude\n[Server]\nType=local\n[Sync]\nGet=a.txt\n".getBytes("UTF-8");
+        byte[] text = "[SyncFile]\nAppName=\u00c9tude \u0394\n[Server]\nType=local\n[Sync]\nGet=a.txt\n".getBytes("UTF-8");
         byte[] content = new byte[text.length + 3];
         content[0] = (byte) 0xEF;
         content[1] = (byte) 0xBB;
         content[2] = (byte) 0xBF;
         System.arraycopy(text, 0, content, 3, text.length);
         SyncFile syncFile = new SyncFile(writeFile("bom.pnc", content));
-        assertEquals("\u00c9tude", syncFile.getAppName());
+        assertEquals("\u00c9tude \u0394", syncFile.getAppName());
         assertEquals("local", syncFile.getScheme());
+        String copy = new File(m_folder, "bom-copy.pnc").getPath();
+        syncFile.write(copy);
+        assertEquals("\u00c9tude \u0394", new SyncFile(copy).getAppName());
     }
 
     private void assertRefused(String text, String expectedMessage) throws Exception {

@@ -41,7 +41,7 @@ public final class FileMetadata {
 				} else {
 					// Strips the root prefix from the parent path, so with root "/data" a file in
 					// "/data/a/b" gets directory "/a/b".
-					toReturn.put("directory", inFile.getParent().replace(inRelativeTo, ""));
+					toReturn.put("directory", inFile.getParent().substring(inRelativeTo.length()));
 				}
 			}
 

@@ -77,7 +77,7 @@ public class SummarizeSyncFragment extends Fragment implements View.OnClickListe
 		for( String instruction : syncFile.getInstructions() ) {
 
 			// Substitute the wildcards that are not date/time related, then split into function and parameter
-			String[] parts = syncFile.replaceNonDateTimeWildcards( instruction ).split( "=" );
+			String[] parts = syncFile.replaceNonDateTimeWildcards( instruction ).split( "=", 2 );
 
 			String function = parts[ 0 ].trim();
 			// Backslashes become forward slashes so Windows-style paths combine like Unix ones.

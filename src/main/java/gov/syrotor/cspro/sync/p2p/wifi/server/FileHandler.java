@@ -60,10 +60,10 @@ public class FileHandler implements HttpRequestHandler {
 
         // Decoding comes before the root check, so "%2e%2e" reaches isInsideRoot as ".." and is
         // caught there rather than slipping through encoded.
-        String requestURI = URLDecoder.decode(request.getRequestLine().getUri(), "UTF-8");
-        // replace removes every occurrence of urlRoot, not just the leading one, so a path that
-        // repeats the root text further down is shortened too.
-        String path = requestURI.replace(urlRoot, "");
+        String requestURI = URLDecoder.decode(request.getRequestLine().getUri().replace("+", "%2B"), "UTF-8");
+        // Only the leading urlRoot, under which the handler is registered, is cut off. A '+' is
+        // kept as it is, as in any URI path.
+        String path = requestURI.substring(urlRoot.length());
         String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
 
         if (method.equals("GET")) {
@@ -183,9 +183,8 @@ public class FileHandler implements HttpRequestHandler {
         // returns.
         JSONObject jsonObj = FileMetadata.toJson(file, fileRoot);
         try {
-            StringEntity entity = new StringEntity(jsonObj.toString());
-            entity.setContentType("application/json");
-            entity.setContentEncoding("UTF-8");
+            StringEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
+            entity.setContentType("application/json; charset=UTF-8");
             response.setEntity(entity);
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Error creating string entity", e);

@@ -45,9 +45,9 @@ public final class FileMetadata {
                 }
 
                 else {
-                    // Strips fileRoot to give a root-relative directory, e.g. "/sdcard/sync/a/b"
-                    // becomes "/a/b".
-                    jsonObj.put("directory", f.getParent().replace(fileRoot, ""));
+                    // Strips the leading fileRoot to give a root-relative directory, e.g.
+                    // "/sdcard/sync/a/b" becomes "/a/b".
+                    jsonObj.put("directory", f.getParent().substring(fileRoot.length()));
                 }
             }
             if (f.isFile()) {

@@ -48,8 +48,8 @@ public class FileMetadataHandler implements HttpRequestHandler {
     @Override
     public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 
-        String requestURI = URLDecoder.decode(request.getRequestLine().getUri(), "UTF-8");
-        String path = requestURI.replace(urlRoot, "");
+        String requestURI = URLDecoder.decode(request.getRequestLine().getUri().replace("+", "%2B"), "UTF-8");
+        String path = requestURI.substring(urlRoot.length());
         String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
 
         if (method.equals("GET")) {
@@ -68,9 +68,8 @@ public class FileMetadataHandler implements HttpRequestHandler {
             JSONObject jsonObj = FileMetadata.toJson(file, fileRoot);
 
             try {
-                StringEntity entity = new StringEntity(jsonObj.toString());
-                entity.setContentType("application/json");
-                entity.setContentEncoding("UTF-8");
+                StringEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
+                entity.setContentType("application/json; charset=UTF-8");
                 response.setEntity(entity);
 
                 if (listener != null) {

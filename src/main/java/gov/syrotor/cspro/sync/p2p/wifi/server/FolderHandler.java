@@ -47,8 +47,8 @@ public class FolderHandler implements HttpRequestHandler {
     @Override
     public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 
-        String requestURI = URLDecoder.decode(request.getRequestLine().getUri(), "UTF-8");
-        String path = requestURI.replace(urlRoot, "");
+        String requestURI = URLDecoder.decode(request.getRequestLine().getUri().replace("+", "%2B"), "UTF-8");
+        String path = requestURI.substring(urlRoot.length());
         String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
 
         if (method.equals("GET")) {
@@ -75,9 +75,8 @@ public class FolderHandler implements HttpRequestHandler {
 
         JSONObject jsonObj = FileMetadata.toJson(file, fileRoot);
         try {
-            StringEntity entity = new StringEntity(jsonObj.toString());
-            entity.setContentType("application/json");
-            entity.setContentEncoding("UTF-8");
+            StringEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
+            entity.setContentType("application/json; charset=UTF-8");
             response.setEntity(entity);
 
             if (listener != null) {
@@ -107,9 +106,8 @@ public class FolderHandler implements HttpRequestHandler {
             }
 
             try {
-                StringEntity entity = new StringEntity(jsonArray.toString());
-                entity.setContentType("application/json");
-                entity.setContentEncoding("UTF-8");
+                StringEntity entity = new StringEntity(jsonArray.toString(), "UTF-8");
+                entity.setContentType("application/json; charset=UTF-8");
                 response.setEntity(entity);
 
                 if (listener != null) {

@@ -119,9 +119,8 @@ public class SessionHandler implements HttpRequestHandler {
 				long id = sessionTracker.add(name);
 				JSONObject result = new JSONObject();
 				result.put("id", id);
-				StringEntity responseEntity = new StringEntity(result.toString());
-				responseEntity.setContentType("application/json");
-				responseEntity.setContentEncoding("UTF-8");
+				StringEntity responseEntity = new StringEntity(result.toString(), "UTF-8");
+				responseEntity.setContentType("application/json; charset=UTF-8");
 				response.setEntity(responseEntity);
 				response.setStatusCode(HttpStatus.SC_OK);
 				if (listener != null) {

@@ -19,9 +19,8 @@ public final class WebServerUtil {
 		response.setStatusCode(errorCode);
 		StringEntity entity;
 		try {
-			entity = new StringEntity(errorMessage);
-			entity.setContentType("application/json");
-			entity.setContentEncoding("UTF-8");
+			entity = new StringEntity(errorMessage, "UTF-8");
+			entity.setContentType("application/json; charset=UTF-8");
 			response.setEntity(entity);
 			if (listener != null) {
 				try {

@@ -85,7 +85,7 @@ public class WifiAccessPoint {
 		int previousState = apState;
 		
 		for (int i = 0; i < 30; ++i) {
-			if (Thread.interrupted()) {
+			if (Thread.currentThread().isInterrupted()) {
 				break;
 			}
 			
@@ -103,6 +103,8 @@ public class WifiAccessPoint {
 				// sleep for 1/2 second
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				// The interrupt is kept, so it is not taken for a timeout below.
+				Thread.currentThread().interrupt();
 				break;
 			}
 			
@@ -110,7 +112,7 @@ public class WifiAccessPoint {
 			apState = this.getState();
 		}
 		
-		if (!Thread.interrupted()) {
+		if (!Thread.currentThread().isInterrupted()) {
 			if (apState != WIFI_AP_STATE_ENABLED) {
 				Log.e(TAG, "Timed out trying to turn on Wifi Hotspot.");
 				throw new PeerToPeerSyncServerException("Failed to enable wifi hotspot. Timeout waiting for hotspot to start.");

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -117,6 +118,10 @@ public class WebServerServiceTest {
         return response;
     }
 
+    private static String encoded(String path) throws Exception {
+        return new URI(null, null, path, null).toASCIIString();
+    }
+
     private List<Integer> messageKinds() {
         shadowOf(Looper.getMainLooper()).idle();
         List<Integer> kinds = new ArrayList<Integer>();
@@ -154,6 +159,21 @@ public class WebServerServiceTest {
 
         assertEquals(200, request("DELETE", "/api/0.1/session/" + id, null, null).status);
         assertTrue(messageKinds().contains(PeerToPeerSyncMessage.MSG_SHUTDOWN));
+    }
+
+    @Test
+    public void keepsNamesInOtherScriptsAndBelowFoldersNamedLikeTheApi() throws Exception {
+        String folder = "/\u6570\u636e/api/0.1/file";
+        String file = folder + "/r\u00e9sum\u00e9+\u0394.txt";
+        assertEquals(200, request("PUT", encoded("/api/0.1/folder" + folder), new byte[0], null).status);
+        Response put = request("PUT", encoded("/api/0.1/file" + file), "hello".getBytes(), MD5_HELLO);
+        assertEquals(folder, new JSONObject(put.text()).getString("directory"));
+        assertEquals("hello", new String(Files.readAllBytes(new File(m_root, file).toPath())));
+
+        JSONArray listing = new JSONArray(request("GET", encoded("/api/0.1/folder" + folder), null, null).text());
+        assertEquals("r\u00e9sum\u00e9+\u0394.txt", listing.getJSONObject(0).getString("name"));
+        JSONObject metadata = new JSONObject(request("GET", encoded("/api/0.1/filemetadata" + file), null, null).text());
+        assertEquals(folder, metadata.getString("directory"));
     }
 
     @Test
