@@ -245,13 +245,13 @@ public abstract class SyncClient implements ICSSyncActivityResultListener {
         }
     }
 
-    private void executeInstruction(String i) throws SyncException {
-        String[] instructionId = i.split("=", 2);
-        String instruction = instructionId[0].trim();
-        String prm = instructionId[1].trim();
+    private void executeInstruction(String instructionLine) throws SyncException {
+        String[] parts = instructionLine.split("=", 2);
+        String instruction = parts[0].trim();
+        String prm = parts[1].trim();
         prm = prm.replace('\\', '/');
 
-        m_syncFileLogger.info(i);
+        m_syncFileLogger.info(instructionLine);
 
         if (instruction.compareToIgnoreCase("ClientPath") == 0
          || instruction.compareToIgnoreCase("CreateClientPath") == 0) {

@@ -21,6 +21,7 @@ import gov.syrotor.cspro.csentry.R;
 import gov.syrotor.cspro.engine.Util;
 import gov.syrotor.cspro.sync.SyncException;
 import gov.syrotor.cspro.sync.SyncFile;
+import gov.syrotor.cspro.sync.p2p.PeerToPeerSyncMessage;
 import gov.syrotor.cspro.sync.p2p.PeerToPeerSyncServer;
 import gov.syrotor.cspro.sync.p2p.PeerToPeerSyncServerException;
 import gov.syrotor.cspro.sync.p2p.bluetooth.BluetoothObexServer;
@@ -256,21 +257,21 @@ public class PeerToPeerSyncServerActivity extends FragmentActivity implements On
             super.handleMessage(msg);
             
             switch (msg.what) {
-            case 2: // show message
+            case PeerToPeerSyncMessage.MSG_PROGRESS: // show message
                 activity.showLogMessage((String) msg.obj);
                 break;
 
-            case 3: // synchronization succeeded
+            case PeerToPeerSyncMessage.MSG_SHUTDOWN: // synchronization succeeded
                 activity.onSynchronizationSucceeded();
                 break;
 
-            case 1: // show error
+            case PeerToPeerSyncMessage.MSG_ERROR: // show error
                 // An error message must carry an Exception in obj, and a show-message or set-title
                 // message must carry a String.
                 activity.onError( ((Exception)msg.obj).getMessage() );
                 break;
 
-            case 4: // set title
+            case PeerToPeerSyncMessage.MSG_CLIENT_CONNECTED: // set title
             	activity.m_syncTitle = (String) msg.obj;
             	// The title from the connected peer replaces the one taken from the sync file, and
             	// later success toasts use it.

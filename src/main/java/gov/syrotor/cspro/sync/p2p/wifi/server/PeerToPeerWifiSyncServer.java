@@ -32,11 +32,9 @@ public class PeerToPeerWifiSyncServer implements PeerToPeerSyncServer {
         hotspot.on();
 
         Intent webServerServiceIntent = new Intent(context, WebServerService.class);
-        // The service reads these extra keys, so the names and the port 8080 must match what
-        // WebServerService expects.
-        webServerServiceIntent.putExtra("gov.syrotor.cspro.sync.p2p.server.EXTRA_PORT", 8080);
-        webServerServiceIntent.putExtra("gov.syrotor.cspro.sync.p2p.server.EXTRA_ROOT_FILE_DIRECTORY", fileRoot);
-        webServerServiceIntent.putExtra("gov.syrotor.cspro.sync.p2p.server.EXTRA_MESSENGER", fromServiceMessager);
+        webServerServiceIntent.putExtra(WebServerService.EXTRA_PORT, 8080);
+        webServerServiceIntent.putExtra(WebServerService.EXTRA_ROOT_FILE_DIRECTORY, fileRoot);
+        webServerServiceIntent.putExtra(WebServerService.EXTRA_MESSENGER, fromServiceMessager);
         context.startService(webServerServiceIntent);
 
     }

@@ -42,25 +42,25 @@ public class WebServer extends Thread {
 		httpproc.addInterceptor(new ResponseContent());
 		httpproc.addInterceptor(new ResponseConnControl());
 		
-		HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
+		HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
 		
 		final String filedataUrlRoot = "/api/0.1/filemetadata";
-		reqistry.register(filedataUrlRoot + "/*", new FileMetadataHandler(fileRoot, filedataUrlRoot, listener));
+		registry.register(filedataUrlRoot + "/*", new FileMetadataHandler(fileRoot, filedataUrlRoot, listener));
 		
 		final String fileUrlRoot = "/api/0.1/file";
-		reqistry.register(fileUrlRoot + "/*", new FileHandler(fileRoot, fileUrlRoot, listener));
+		registry.register(fileUrlRoot + "/*", new FileHandler(fileRoot, fileUrlRoot, listener));
 		
 		final String folderUrlRoot = "/api/0.1/folder";
-		reqistry.register(folderUrlRoot + "/*", new FolderHandler(fileRoot, folderUrlRoot, listener));
+		registry.register(folderUrlRoot + "/*", new FolderHandler(fileRoot, folderUrlRoot, listener));
 		
 		final String sessionUrlRoot = "/api/0.1/session";
 		final SessionHandler sessionHandler = new SessionHandler(sessionUrlRoot, listener);
-		reqistry.register(sessionUrlRoot, sessionHandler);
-		reqistry.register(sessionUrlRoot + "/*", sessionHandler);
+		registry.register(sessionUrlRoot, sessionHandler);
+		registry.register(sessionUrlRoot + "/*", sessionHandler);
  
         final HttpService httpService = new HttpService(httpproc,
             new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
-        httpService.setHandlerResolver(reqistry);
+        httpService.setHandlerResolver(registry);
         this.requestHandlerThread = new RequestListenerThread(port, httpService, listener);
         this.requestHandlerThread.setDaemon(false);
 	}
